@@ -95,6 +95,8 @@ public class ConnectionClient {
     }
     
     public void createHeartBeat() {
+		// Each new connection's heartbeat counts from 0.
+		heartBeatTimes = 0;
 		Thread heartBeatThread = new Thread(new Runnable() {
 			@Override
 			public void run() {
@@ -301,6 +303,7 @@ public class ConnectionClient {
         @Override
         public void channelConnected(ChannelHandlerContext ctx, ChannelStateEvent e) {
         	// Every new connection re-registers using the stored user info.
+        	channel = e.getChannel();
         	sendUserInfo("", "");
         }
 
