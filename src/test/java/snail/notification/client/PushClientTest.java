@@ -30,6 +30,7 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class PushClientTest {
     private ServerSocket server;
+    private Socket socket;
 
     @Before
     public void setUp() throws IOException {
@@ -52,8 +53,6 @@ public class PushClientTest {
         Robolectric.buildService(NotificationService.class, intent).create().startCommand(0, 1);
         return accept();
     }
-
-    private Socket socket;
 
     private DataInputStream accept() throws IOException {
         socket = server.accept();

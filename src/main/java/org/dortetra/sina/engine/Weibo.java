@@ -44,14 +44,15 @@ public class Weibo {
                 out.close();
             }
             int code = conn.getResponseCode();
-            InputStream in = code / 100 == 2 ? conn.getInputStream() : conn.getErrorStream();
+            boolean ok = code / 100 == 2;
+            InputStream in = ok ? conn.getInputStream() : conn.getErrorStream();
             ByteArrayOutputStream body = new ByteArrayOutputStream();
             byte[] buf = new byte[4096];
             for (int n; in != null && (n = in.read(buf)) > 0;) {
                 body.write(buf, 0, n);
             }
             conn.disconnect();
-            if (code / 100 != 2) {
+            if (!ok) {
                 throw new WeiboException(body.toString("UTF-8"), code);
             }
             return body.toString("UTF-8");
