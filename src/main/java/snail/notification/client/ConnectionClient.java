@@ -42,7 +42,7 @@ public class ConnectionClient {
     public Channel channel;
 
     private static final String LOGTAG = LogUtil.makeLogTag(ConnectionClient.class);
-    private int heartBeatTimes = 0;
+    private volatile int heartBeatTimes = 0;
 
     private Context context;
     private String strHost;
@@ -63,9 +63,10 @@ public class ConnectionClient {
 	}
     
 	public void connect() {
-        // Connects only if no channel is connected. Each attempt builds a fresh bootstrap with its
-        // own thread pools, and disconnect releases them.
+        // Connects only if no channel is connected. Each attempt releases the last one and builds a
+        // fresh bootstrap with its own thread pools, and disconnect releases them.
         if (channel == null || !channel.isConnected()) {
+            disconnect();
             bootstrap = new ClientBootstrap(
                     new NioClientSocketChannelFactory(
                             Executors.newCachedThreadPool(),
@@ -344,9 +345,14 @@ public class ConnectionClient {
         @Override
         public void exceptionCaught(ChannelHandlerContext ctx, ExceptionEvent e) {
         	Log.d(LOGTAG, "Snail_U Unexpected exception from downstream :" + e.getCause());
-        	// Any pipeline exception drops the connection. The heartbeat loop then ends because
-        	// channelIsValid turns false.
-        	disconnect();
+        	// Any pipeline exception drops the connection, off the I/O thread, which can't release
+        	// the thread pools. The heartbeat loop then ends because channelIsValid turns false.
+        	new Thread(new Runnable() {
+        		@Override
+        		public void run() {
+        			disconnect();
+        		}
+        	}).start();
         }
     }
 

@@ -20,8 +20,8 @@ public class AsyncWeiboRunner {
     }
 
     /**
-     * Sends the request with the access token held by the Weibo instance. The response goes to
-     * onComplete, and a WeiboException goes to onError.
+     * Sends the request on a new thread with the access token held by the Weibo instance. The
+     * response goes to onComplete, and a WeiboException goes to onError.
      */
     public void request(final Context context, final String url,
             final WeiboParameters params, final String httpMethod,
@@ -37,6 +37,6 @@ public class AsyncWeiboRunner {
                     listener.onError(e);
                 }
             }
-        }.run();
+        }.start();
     }
 }

@@ -1,6 +1,7 @@
 package org.dortetra.sina.engine;
 
 import java.io.IOException;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -14,7 +15,7 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class WeiboExample {
     @Test
-    public void run() {
+    public void run() throws InterruptedException {
         Weibo weibo = new Weibo();
         weibo.setAccessToken(new Token("oauth_token=" + System.getProperty("token")));
         WeiboParameters params = new WeiboParameters();
@@ -23,10 +24,12 @@ public class WeiboExample {
                 params.add(pair.substring(0, pair.indexOf('=')), pair.substring(pair.indexOf('=') + 1));
             }
         }
+        CountDownLatch done = new CountDownLatch(1);
         new AsyncWeiboRunner(weibo).request(RuntimeEnvironment.getApplication(), System.getProperty("url"),
                 params, System.getProperty("method", "GET"), new AsyncWeiboRunner.RequestListener() {
                     public void onComplete(String response) {
                         System.out.println("onComplete: " + response);
+                        done.countDown();
                     }
 
                     public void onIOException(IOException e) {
@@ -35,7 +38,9 @@ public class WeiboExample {
 
                     public void onError(WeiboException e) {
                         System.out.println("onError: " + e.getStatusCode() + " " + e.getMessage());
+                        done.countDown();
                     }
                 });
+        done.await();
     }
 }

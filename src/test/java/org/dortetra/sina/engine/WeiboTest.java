@@ -1,6 +1,7 @@
 package org.dortetra.sina.engine;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.fail;
 
@@ -9,6 +10,8 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
@@ -23,6 +26,7 @@ public class WeiboTest {
     private String request;
     private String response;
     private WeiboException error;
+    private Thread listenerThread;
 
     @Before
     public void setUp() throws IOException {
@@ -46,18 +50,21 @@ public class WeiboTest {
     }
 
     /** Sends a request as a caller does, with a Weibo holding the token of the raw response. */
-    private void request(String rawToken, String method, String path, String... params) {
+    private void request(String rawToken, String method, String path, String... params) throws Exception {
         Weibo weibo = new Weibo();
         weibo.setAccessToken(new RequestToken(rawToken));
         WeiboParameters parameters = new WeiboParameters();
         for (int i = 0; i < params.length; i += 2) {
             parameters.add(params[i], params[i + 1]);
         }
+        CountDownLatch done = new CountDownLatch(1);
         new AsyncWeiboRunner(weibo).request(RuntimeEnvironment.getApplication(),
                 "http://localhost:" + server.getAddress().getPort() + path, parameters, method,
                 new AsyncWeiboRunner.RequestListener() {
                     public void onComplete(String body) {
                         response = body;
+                        listenerThread = Thread.currentThread();
+                        done.countDown();
                     }
 
                     public void onIOException(IOException e) {
@@ -66,25 +73,28 @@ public class WeiboTest {
 
                     public void onError(WeiboException e) {
                         error = e;
+                        done.countDown();
                     }
                 });
+        done.await(10, TimeUnit.SECONDS);
     }
 
     @Test
-    public void aPostCarriesItsParametersAndTheHeldToken() {
+    public void aPostCarriesItsParametersAndTheHeldToken() throws Exception {
         request("oauth_token=abc&oauth_token_secret=xyz", "POST", "/statuses/update.json", "status", "hi & 龙");
         assertEquals("POST /statuses/update.json OAuth2 abc status=hi+%26+%E9%BE%99", request);
         assertEquals("{\"id\":1}", response);
+        assertNotSame(Thread.currentThread(), listenerThread);
     }
 
     @Test
-    public void aGetCarriesItsParametersInTheQuery() {
+    public void aGetCarriesItsParametersInTheQuery() throws Exception {
         request("oauth_token=abc", "GET", "/statuses/user_timeline.json", "count", "2", "page", "1");
         assertEquals("GET /statuses/user_timeline.json?count=2&page=1 OAuth2 abc ", request);
     }
 
     @Test
-    public void refusalsAndLostConnectionsReachOnError() {
+    public void refusalsAndLostConnectionsReachOnError() throws Exception {
         request("oauth_token=wrong", "GET", "/statuses/user_timeline.json");
         assertEquals("{\"error\":\"invalid token\"}", error.getMessage());
         assertEquals(401, error.getStatusCode());
