@@ -229,9 +229,9 @@ public class ConnectionClient {
 	                }
 					
 					buffer.writeByte(CMD_REGPUSH);
-					buffer.writeShort((short)strUUID.getBytes().length);
+					buffer.writeShort(strUUID.getBytes().length);
 					buffer.writeBytes(strUUID.getBytes());
-					buffer.writeShort((short)msgObj.obj.toString().getBytes().length);
+					buffer.writeShort(msgObj.obj.toString().getBytes().length);
 					buffer.writeBytes(msgObj.obj.toString().getBytes());
 					break;
 
@@ -280,10 +280,9 @@ public class ConnectionClient {
 				}
 				byte[] payloads = new byte[msgLength];
 				buffer.readBytes(payloads);
-				String payload = new String(payloads, "UTF-8");
 				
 				msgRecv.what = command;
-				msgRecv.obj = payload;
+				msgRecv.obj = new String(payloads, "UTF-8");
 			default:
 				break;
 			}
