@@ -50,8 +50,8 @@ public class ConnectionClient {
     private SharedPreferences sharedPrefs;
     private Thread reconnection;
     
-    private static int CMD_REGPUSH = 0x08;
-    private static int CMD_HEARTBEAT = 0x00;
+    private static final int CMD_REGPUSH = 0x08;
+    private static final int CMD_HEARTBEAT = 0x00;
 
     public ConnectionClient(NotificationService service) {
         this.context = service;
@@ -211,10 +211,10 @@ public class ConnectionClient {
             if (msgObj instanceof Message) {
             	Log.d(LOGTAG, "Snail_ MessageEncoder msgObj.what = " + msgObj.what);
             	switch (msgObj.what) {
-				case 0x00:
+				case CMD_HEARTBEAT:
 					buffer.writeByte(CMD_HEARTBEAT); 
 					break;
-				case 0x08:
+				case CMD_REGPUSH:
 					SharedPreferences sharedPrefs = context.getSharedPreferences("snail_client_preferences", Context.MODE_PRIVATE);
 	            	// "0" marks that no UUID exists yet. One is generated on first registration
 	            	// and kept, so later connections send the same id.
@@ -258,11 +258,11 @@ public class ConnectionClient {
     		Message msgRecv = new Message();
     		
     		switch (command) {
-			case 0x00:
+			case CMD_HEARTBEAT:
 				msgRecv.what = command;
 				msgRecv.obj = command;
 				break;
-			case 0x08:
+			case CMD_REGPUSH:
 				if (buffer.readableBytes() < 2) {
 					buffer.resetReaderIndex();
 					return null;
@@ -317,12 +317,12 @@ public class ConnectionClient {
             	Log.d(LOGTAG, "APN messageReceived - msg obj:" + msg.obj);
             	switch (msg.what) {
 				// Recv heart beat.
-				case 0x00:
+				case CMD_HEARTBEAT:
 					// Any heartbeat from the server clears the count of unanswered pings.
 					heartBeatTimes = 0;
 					break;
 				// Recv PUSH message.
-				case 0x08:
+				case CMD_REGPUSH:
 					// The push payload becomes the notification message. The id, API key and URI
 					// extras are left empty.
 					Intent intent = new Intent("snail.notification.client.SHOW_NOTIFICATION");
